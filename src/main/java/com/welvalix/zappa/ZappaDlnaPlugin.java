@@ -43,7 +43,8 @@ import java.util.regex.Pattern;
 @CapacitorPlugin(name = "ZappaDlna")
 public class ZappaDlnaPlugin extends Plugin {
 
-    private static final String SSDP_ADDR = "239.255.255.250";
+    // Grupo multicast SSDP; la propiedad zappa.ssdp.addr lo cambia (p. ej. 127.0.0.1 en pruebas).
+    private static final String SSDP_ADDR = System.getProperty("zappa.ssdp.addr", "239.255.255.250");
     private static final int SSDP_PORT = 1900;
     private static final String ST_AVT = "urn:schemas-upnp-org:service:AVTransport:1";
 

@@ -166,7 +166,7 @@ public class ZappaPlayerPlugin extends Plugin {
         long d = player.getDuration();
         // Duration is reported as -1 while unknown, for example on live streams or before
         // preparing, instead of the C.TIME_UNSET sentinel.
-        o.put("duration", d == C.TIME_UNSET ? -1 : d);
+        o.put("duration", d == C.TIME_UNSET || player.isCurrentMediaItemLive() ? -1 : d);
         o.put("live", player.isCurrentMediaItemLive());
         notifyListeners("status", o);
     }

@@ -2,16 +2,25 @@ package com.welvalix.zappa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.Surface;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+
+import androidx.media3.session.MediaBrowser;
+import androidx.media3.session.MediaLibraryService;
+import androidx.media3.session.SessionToken;
 
 import com.getcapacitor.MessageHandler;
 
@@ -21,18 +30,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 
 /**
  * Stand-in for the parts of the Android host that Robolectric lacks, and for the app's web page
  * (not part of this project): a WebView package, a ServiceWorkerController, the phone's Wi-Fi
- * address (127.0.0.1, so the DLNA relay is on loopback), and a page that posts plugin calls to
+ * address (127.0.0.1, so the DLNA relay is on loopback), the device's AAC decoder (Robolectric
+ * lists no codecs; this one gives silence of the right length), and a page that posts plugin calls to
  * the bridge's "androidBridge" MessageHandler as Capacitor's page script does and reads every
  * reply and event the bridge sends back (window.Capacitor.fromNative(...)).
  */
@@ -76,6 +91,18 @@ public final class Host {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2)).build()).build());
+        ShadowMediaCodec.addDecoder("host.aac.decoder", new ShadowMediaCodec.CodecConfig(65536, 65536,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    int frame = 2;
+                    @Override public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) {
+                        frame = 2 * f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    }
+                    // An AAC frame decodes to 1024 samples: here, silence.
+                    @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(new byte[1024 * frame]); }
+                }));
         synchronized (PageWebView.scripts) { PageWebView.scripts.clear(); }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -113,6 +140,22 @@ public final class Host {
             if (System.currentTimeMillis() > end) return null;
             idle(10);
         }
+    }
+
+    /** The car: ZappaAutoService started and a media3 MediaBrowser bound to it, as Android Auto does. */
+    public static MediaBrowser car() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ZappaAutoService service = Robolectric.buildService(ZappaAutoService.class).create().get();
+        ComponentName name = new ComponentName(app, ZappaAutoService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                name, service.onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE)));
+        return get(new MediaBrowser.Builder(app, new SessionToken(app, name)).buildAsync());
+    }
+
+    /** Waits (running the main looper) for a future that the main looper completes. */
+    public static <T> T get(Future<T> f) throws Exception {
+        for (int i = 0; i < 1000 && !f.isDone(); i++) idle(10);
+        return f.get();
     }
 
     /** Runs the main looper for ms of real time, its clock kept in step. */

@@ -27,6 +27,13 @@ public class AppTest {
         return r.getJSONObject("error").getString("message");
     }
 
+    /** The next message for id (a listener's events) that passes the check, or fails. */
+    static JSONObject until(Host h, String id, java.util.function.Predicate<JSONObject> check) throws Exception {
+        for (JSONObject m; (m = h.await(id, 20000)) != null; )
+            if (check.test(m.getJSONObject("data"))) return m.getJSONObject("data");
+        throw new AssertionError("no llegó");
+    }
+
     @Test public void startsWithThePluginsAndAnswersThePage() throws Exception {
         Host h = new Host();
         for (String p : new String[]{"ZappaPlayer", "ZappaCast", "ZappaDlna", "ZappaHttp"})
