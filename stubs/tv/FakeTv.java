@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * LOCATION (twice: one for each search target, at two addresses of one description), serves its
  * device description with an AVTransport service, answers the AVTransport SOAP actions and on
  * Play fetches the CurrentURI as a TV would: PLAYING once media bytes arrive, STOPPED if the fetch
- * fails. Run alone: java stubs/tv/FakeTv.java [name]
+ * fails. Run alone: java stubs/tv/FakeTv.java [port] [name]
  */
 public class FakeTv implements AutoCloseable {
 
@@ -36,9 +36,9 @@ public class FakeTv implements AutoCloseable {
     private volatile String uri = "", state = "NO_MEDIA_PRESENT";
     private volatile Thread fetch;
 
-    public FakeTv(String name) throws IOException {
+    public FakeTv(String name, int port) throws IOException {
         this.name = name;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
         ssdp = new DatagramSocket(null);
@@ -165,7 +165,7 @@ public class FakeTv implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        FakeTv tv = new FakeTv(args.length > 0 ? args[0] : "TV de prueba");
+        FakeTv tv = new FakeTv(args.length > 1 ? args[1] : "TV de prueba", args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("FakeTv " + tv.location() + " (SSDP on 127.0.0.1:1900)");
         Thread.currentThread().join();
     }

@@ -56,6 +56,7 @@ public class Start {
             }
             printHost();
         }
+        print(null, 1000);
     }
 
     /** Prints what arrives until the reply with that id (or an event of that name) or ms pass. */
