@@ -444,6 +444,14 @@ public class ZappaAutoService extends MediaLibraryService {
             return Futures.immediateFuture(LibraryResult.ofItem(r.mediaItems.get(r.startIndex), null));
         }
 
+        // Suscripción a cualquier carpeta: onGetItem solo conoce canales, y sin suscripción el
+        // aviso de dataChanged() no llega al coche.
+        @Override
+        public ListenableFuture<LibraryResult<Void>> onSubscribe(
+                MediaLibrarySession s, MediaSession.ControllerInfo ci, String parentId, @Nullable LibraryParams params) {
+            return Futures.immediateFuture(LibraryResult.ofVoid());
+        }
+
         @Override
         public ListenableFuture<LibraryResult<Void>> onSearch(
                 MediaLibrarySession s, MediaSession.ControllerInfo ci, String query, @Nullable LibraryParams params) {
@@ -469,6 +477,9 @@ public class ZappaAutoService extends MediaLibraryService {
         public ListenableFuture<MediaSession.MediaItemsWithStartPosition> onSetMediaItems(
                 MediaSession s, MediaSession.ControllerInfo ci, List<MediaItem> mediaItems,
                 int startIndex, long startPositionMs) {
+            // Canal nuevo: el UA por defecto vuelve antes de que el reproductor cree la fuente
+            // (onMediaItemTransition llega tarde para eso).
+            http.setUserAgent("Zappa/3.3 (Linux; Android) ExoPlayer");
             return Futures.immediateFuture(resolve(mediaItems, startIndex));
         }
 

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -91,18 +92,7 @@ public final class Host {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2)).build()).build());
-        ShadowMediaCodec.addDecoder("host.aac.decoder", new ShadowMediaCodec.CodecConfig(65536, 65536,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    int frame = 2;
-                    @Override public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) {
-                        frame = 2 * f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    }
-                    // An AAC frame decodes to 1024 samples: here, silence.
-                    @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(new byte[1024 * frame]); }
-                }));
+        decoders();
         synchronized (PageWebView.scripts) { PageWebView.scripts.clear(); }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -142,14 +132,46 @@ public final class Host {
         }
     }
 
+    private static Object decodersFor;
+
+    /** The device's AAC decoder, once for each run of the app. */
+    private static void decoders() {
+        if (decodersFor == RuntimeEnvironment.getApplication()) return;
+        decodersFor = RuntimeEnvironment.getApplication();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2)).build()).build());
+        ShadowMediaCodec.addDecoder("host.aac.decoder", new ShadowMediaCodec.CodecConfig(65536, 65536,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    int frame = 2;
+                    @Override public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) {
+                        frame = 2 * f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    }
+                    // An AAC frame decodes to 1024 samples: here, silence.
+                    @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(new byte[1024 * frame]); }
+                }));
+    }
+
+    private static ServiceController<ZappaAutoService> service;
+
     /** The car: ZappaAutoService started and a media3 MediaBrowser bound to it, as Android Auto does. */
-    public static MediaBrowser car() throws Exception {
+    public static MediaBrowser car(MediaBrowser.Listener listener) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ZappaAutoService service = Robolectric.buildService(ZappaAutoService.class).create().get();
+        stopCar();
+        decoders();
+        service = Robolectric.buildService(ZappaAutoService.class).create();
         ComponentName name = new ComponentName(app, ZappaAutoService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                name, service.onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE)));
-        return get(new MediaBrowser.Builder(app, new SessionToken(app, name)).buildAsync());
+                name, service.get().onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE)));
+        MediaBrowser.Builder b = new MediaBrowser.Builder(app, new SessionToken(app, name));
+        if (listener != null) b.setListener(listener);
+        return get(b.buildAsync());
+    }
+
+    /** Destroys the car's service, as the system does when the car lets it go (one at a time). */
+    public static void stopCar() {
+        if (service != null) service.destroy();
+        service = null;
     }
 
     /** Waits (running the main looper) for a future that the main looper completes. */

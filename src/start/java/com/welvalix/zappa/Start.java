@@ -85,7 +85,7 @@ public class Start {
     }
 
     private void car(JSONObject l) throws Exception {
-        if (car == null) car = Host.car();
+        if (car == null) car = Host.car(null);
         switch (l.getString("car")) {
             case "root": {
                 LibraryResult<MediaItem> r = Host.get(car.getLibraryRoot(null));
