@@ -55,6 +55,8 @@ public class FakeTv implements AutoCloseable {
 
     public String state() { return state; }
 
+    public String uri() { return uri; }
+
     private void answerSearches() {
         byte[] buf = new byte[2048];
         while (!ssdp.isClosed()) {
