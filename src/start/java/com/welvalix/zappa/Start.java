@@ -109,7 +109,8 @@ public class Start {
                 carState(l.optLong("ms", 3000));
                 break;
             }
-            case "resume":
+            case "resume": // the car comes back to a new service and asks to play
+                car = Host.car(null);
                 car.play();
                 carState(l.optLong("ms", 3000));
                 break;
@@ -118,8 +119,7 @@ public class Start {
 
     private void items(LibraryResult<ImmutableList<MediaItem>> r) {
         if (r.value == null) { System.out.println("car error " + r.resultCode); return; }
-        for (MediaItem m : r.value) System.out.println("car item " + m.mediaId + " " + m.mediaMetadata.title
-                + (m.localConfiguration != null ? " " + m.localConfiguration.uri : ""));
+        for (MediaItem m : r.value) System.out.println("car item " + m.mediaId + " " + m.mediaMetadata.title);
     }
 
     private void carState(long ms) throws Exception {

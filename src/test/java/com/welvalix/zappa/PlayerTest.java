@@ -63,6 +63,23 @@ public class PlayerTest {
         }
     }
 
+    static void leave(boolean pip) throws Exception {
+        try (Web web = new Web()) {
+            Host h = new Host();
+            String st = h.listen("ZappaPlayer", "status");
+            data(h, "ZappaPlayer", "setPip", new JSONObject().put("allowed", pip));
+            data(h, "ZappaPlayer", "play", url(web.url("/media/clip.mp4")));
+            until(h, st, o -> o.optBoolean("playing"));
+            if (pip) data(h, "ZappaPlayer", "enterPip", null);
+            h.controller.pause();
+            assertEquals(pip, until(h, st, o -> !o.optBoolean("playing") || o.optLong("position") > 1000).getBoolean("playing"));
+        }
+    }
+
+    @Test public void pausesOnLeaving() throws Exception { leave(false); }
+
+    @Test public void keepsPlayingInPip() throws Exception { leave(true); }
+
     @Test public void errorsSayWhatTheServerAnswered() throws Exception {
         try (Web web = new Web()) {
             web.route("/403/", ex -> Web.send(ex, 403, "no"));
