@@ -50,10 +50,14 @@ public class CarTest {
 
     @After public void stopCar() { Host.stopCar(); }
 
-    static List<String> queue(MediaBrowser car) {
-        List<String> q = new ArrayList<>();
-        for (int i = 0; i < car.getMediaItemCount(); i++) q.add(car.getMediaItemAt(i).mediaId);
-        return q;
+    /** The car's queue once it is the one wanted (or after 5 s). */
+    static List<String> queue(MediaBrowser car, String... want) throws Exception {
+        for (int t = 0; ; t++) {
+            List<String> q = new ArrayList<>();
+            for (int i = 0; i < car.getMediaItemCount(); i++) q.add(car.getMediaItemAt(i).mediaId);
+            if (q.equals(List.of(want)) || t == 250) return q;
+            Host.idle(10);
+        }
     }
 
     @Test public void browsesTheList() throws Exception {
@@ -95,22 +99,19 @@ public class CarTest {
         MediaBrowser car = Host.car(null);
         assertTrue(car.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_VIDEO));
         car.setMediaItem(new MediaItem.Builder().build());
-        Host.idle(300);
-        assertEquals(List.of("c/rec/2"), queue(car));
+        assertEquals(List.of("c/rec/2"), queue(car, "c/rec/2"));
         car.setMediaItem(new MediaItem.Builder().setRequestMetadata(
                 new MediaItem.RequestMetadata.Builder().setSearchQuery("escucha radio").build()).build());
-        Host.idle(300);
-        assertEquals(List.of("c/s:escucha radio/0", "c/s:escucha radio/3", "c/s:escucha radio/2"), queue(car));
+        assertEquals(List.of("c/s:escucha radio/0", "c/s:escucha radio/3", "c/s:escucha radio/2"),
+                queue(car, "c/s:escucha radio/0", "c/s:escucha radio/3", "c/s:escucha radio/2"));
         car.setMediaItem(new MediaItem.Builder().setMediaId("c/g1/3").build());
-        Host.idle(300);
-        assertEquals(List.of("c/g1/2", "c/g1/3"), queue(car));
+        assertEquals(List.of("c/g1/2", "c/g1/3"), queue(car, "c/g1/2", "c/g1/3"));
         assertEquals("c/g1/3", car.getCurrentMediaItem().mediaId);
 
         MediaBrowser again = Host.car(null);
         again.play();
-        Host.idle(300);
+        assertEquals(List.of("c/g1/2", "c/g1/3"), queue(again, "c/g1/2", "c/g1/3"));
         assertEquals("c/g1/3", again.getCurrentMediaItem().mediaId);
-        assertEquals(List.of("c/g1/2", "c/g1/3"), queue(again));
     }
 
     @Test public void retriesOnceWithVlcUserAgent() throws Exception {
