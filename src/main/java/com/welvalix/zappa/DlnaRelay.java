@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,6 +94,8 @@ final class DlnaRelay {
 
     // ── servidor ──
 
+    private static final Pattern SEQUENCE = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:\\s*(\\d+)");
+    private static final Pattern TARGET = Pattern.compile("#EXT-X-TARGETDURATION:\\s*(\\d+)");
     private static final Pattern REQ = Pattern.compile("^(GET|HEAD) /z/([^/.?]+)\\.(ts|mp4)(\\?\\S*)? HTTP/1\\.[01]$");
 
     private void serve(Socket sock) {
@@ -115,18 +118,10 @@ final class DlnaRelay {
 
     private void serveFile(String id, Source src, OutputStream out, boolean onlyHead) throws IOException {
         HttpURLConnection c = open(src, src.url);
-        try {
-            if (c == null) { head(out, "502 Bad Gateway", "text/plain"); return; }
-            head(out, "200 OK", src.mime);
-            if (onlyHead) return;
-            try (InputStream in = c.getInputStream()) {
-                byte[] b = new byte[65536];
-                int n;
-                while ((n = in.read(b)) > 0 && sources.get(id) == src) out.write(b, 0, n);
-            }
-        } finally {
-            if (c != null) c.disconnect();
-        }
+        if (c == null) { head(out, "502 Bad Gateway", "text/plain"); return; }
+        head(out, "200 OK", src.mime);
+        if (onlyHead) c.disconnect();
+        else copy(c, out, () -> sources.get(id) == src);
     }
 
     private void serveHls(String id, Source src, OutputStream out, boolean onlyHead) throws IOException {
@@ -144,17 +139,13 @@ final class DlnaRelay {
         long sent = -1; // número de secuencia del último segmento enviado
         while (sources.get(id) == src) {
             long seq = 0;
-            Matcher ms = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:\\s*(\\d+)").matcher(list);
+            Matcher ms = SEQUENCE.matcher(list);
             if (ms.find()) seq = Long.parseLong(ms.group(1));
             for (String seg : uris(list)) {
                 if (seq > sent) {
                     HttpURLConnection c = open(src, new URL(new URL(url), seg).toString());
                     if (c == null) return;
-                    try (InputStream in = c.getInputStream()) {
-                        byte[] b = new byte[65536];
-                        int n;
-                        while ((n = in.read(b)) > 0) out.write(b, 0, n);
-                    } finally { c.disconnect(); }
+                    copy(c, out, () -> sources.get(id) == src);
                     out.flush();
                     sent = seq;
                 }
@@ -162,7 +153,7 @@ final class DlnaRelay {
             }
             if (list.contains("#EXT-X-ENDLIST")) return;
             // Directo: se relee la lista cada media duración de segmento.
-            Matcher mt = Pattern.compile("#EXT-X-TARGETDURATION:\\s*(\\d+)").matcher(list);
+            Matcher mt = TARGET.matcher(list);
             long wait = mt.find() ? Long.parseLong(mt.group(1)) * 500 : 2000;
             try { Thread.sleep(Math.max(500, wait)); } catch (InterruptedException e) { return; }
             list = text(src, url);
@@ -192,12 +183,17 @@ final class DlnaRelay {
     private static String text(Source src, String url) throws IOException {
         HttpURLConnection c = open(src, url);
         if (c == null) return null;
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        copy(c, bo, () -> true);
+        return bo.toString("UTF-8");
+    }
+
+    /** Pasa el cuerpo de la fuente a out mientras go lo permita, y cierra la conexión. */
+    private static void copy(HttpURLConnection c, OutputStream out, BooleanSupplier go) throws IOException {
         try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
+            byte[] b = new byte[65536];
             int n;
-            while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-            return bo.toString("UTF-8");
+            while ((n = in.read(b)) > 0 && go.getAsBoolean()) out.write(b, 0, n);
         } finally { c.disconnect(); }
     }
 
