@@ -180,9 +180,11 @@ public final class Host {
         return f.get();
     }
 
-    /** Runs the main looper for ms of real time, its clock kept in step. */
+    /** Runs the main looper for ms of real time, its clock kept in step 10 ms at a time. */
     public static void idle(long ms) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Thread.sleep(ms);
+        for (long step; ms > 0; ms -= step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step = Math.min(10, ms)));
+            Thread.sleep(step);
+        }
     }
 }

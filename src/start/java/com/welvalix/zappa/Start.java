@@ -28,7 +28,7 @@ import java.util.Map;
  * Lines: {"pluginId":..,"methodName":..,"options":{..}} (a call; addListener listens),
  * {"waitFor":"Plugin.event","ms":N}, {"sleep":N}, and for the car {"car":"root"},
  * {"car":"children","id":..}, {"car":"search","query":..}, {"car":"play","id":..|"query":..},
- * {"car":"resume"}.
+ * {"car":"resume"} (these two print the car's state once it plays or fails, or after "ms").
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -122,8 +122,10 @@ public class Start {
         for (MediaItem m : r.value) System.out.println("car item " + m.mediaId + " " + m.mediaMetadata.title);
     }
 
+    /** Waits until the car's player plays or fails, or ms pass, and prints its queue and state. */
     private void carState(long ms) throws Exception {
-        Host.idle(ms);
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end
+                && !car.isPlaying() && car.getPlayerError() == null; ) Host.idle(10);
         StringBuilder q = new StringBuilder();
         for (int i = 0; i < car.getMediaItemCount(); i++) q.append(' ').append(car.getMediaItemAt(i).mediaId);
         int s = car.getPlaybackState();
