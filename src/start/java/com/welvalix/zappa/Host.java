@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the parts of the Android host that Robolectric lacks, and for the app's web page
@@ -176,8 +177,13 @@ public final class Host {
 
     /** Waits (running the main looper) for a future that the main looper completes. */
     public static <T> T get(Future<T> f) throws Exception {
-        for (int i = 0; i < 1000 && !f.isDone(); i++) idle(10);
+        runUntil(f::isDone, 10000);
         return f.get();
+    }
+
+    /** Runs the main looper, 10 ms at a time, until done holds or ms have passed. */
+    public static void runUntil(BooleanSupplier done, long ms) throws InterruptedException {
+        for (long i = 0; i < ms / 10 && !done.getAsBoolean(); i++) idle(10);
     }
 
     /** Runs the main looper for ms of real time, its clock kept in step 10 ms at a time. */

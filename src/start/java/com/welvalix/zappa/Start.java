@@ -124,8 +124,7 @@ public class Start {
 
     /** Waits until the car's player plays or fails, or ms pass, and prints its queue and state. */
     private void carState(long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end
-                && !car.isPlaying() && car.getPlayerError() == null; ) Host.idle(10);
+        Host.runUntil(() -> car.isPlaying() || car.getPlayerError() != null, ms);
         StringBuilder q = new StringBuilder();
         for (int i = 0; i < car.getMediaItemCount(); i++) q.append(' ').append(car.getMediaItemAt(i).mediaId);
         int s = car.getPlaybackState();

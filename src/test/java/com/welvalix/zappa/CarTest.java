@@ -134,11 +134,11 @@ public class CarTest {
             car.setMediaItem(new MediaItem.Builder().setMediaId("c/fav/0").build());
             car.prepare();
             car.play();
-            for (int i = 0; i < 1000 && car.getPlaybackState() != Player.STATE_READY; i++) Host.idle(10);
+            Host.runUntil(() -> car.getPlaybackState() == Player.STATE_READY, 10000);
             assertEquals(Player.STATE_READY, car.getPlaybackState());
             assertTrue(agents.toString(), agents.contains("/ch/vlc.ts VLC/3.0.20 LibVLC/3.0.20"));
             car.setMediaItem(new MediaItem.Builder().setMediaId("c/fav/1").build());
-            for (int i = 0; i < 500 && agents.stream().noneMatch(a -> a.startsWith("/ch/libre")); i++) Host.idle(10);
+            Host.runUntil(() -> agents.stream().anyMatch(a -> a.startsWith("/ch/libre")), 5000);
             assertTrue(agents.toString(), agents.contains("/ch/libre.ts Zappa/3.3 (Linux; Android) ExoPlayer"));
         }
     }
@@ -154,7 +154,7 @@ public class CarTest {
         assertEquals(1, ids(car, "root", 0, 50).size());
         Host h = new Host();
         data(h, "ZappaPlayer", "autoData", new JSONObject().put("json", LIST));
-        for (int i = 0; i < 300 && changed.isEmpty(); i++) Host.idle(10);
+        Host.runUntil(() -> !changed.isEmpty(), 3000);
         assertEquals(List.of("root"), changed);
         assertEquals(3, ids(car, "root", 0, 50).size());
     }
