@@ -436,6 +436,14 @@ public class ZappaAutoService extends MediaLibraryService {
         @Override
         public ListenableFuture<LibraryResult<MediaItem>> onGetItem(
                 MediaLibrarySession s, MediaSession.ControllerInfo ci, String mediaId) {
+            // Un id de carpeta devuelve esa carpeta, no el canal de la reproducción sin id.
+            if (!mediaId.startsWith("c/")) {
+                List<MediaItem> folders = new ArrayList<>(children(data(), "root"));
+                folders.addAll(children(data(), "grp"));
+                folders.add(folder("root", "Zappa", MediaMetadata.MEDIA_TYPE_FOLDER_MIXED));
+                for (MediaItem f : folders) if (f.mediaId.equals(mediaId)) return Futures.immediateFuture(LibraryResult.ofItem(f, null));
+                return Futures.immediateFuture(LibraryResult.ofError(LibraryResult.RESULT_ERROR_BAD_VALUE));
+            }
             MediaSession.MediaItemsWithStartPosition r =
                     resolve(ImmutableList.of(new MediaItem.Builder().setMediaId(mediaId).build()), 0);
             if (r.mediaItems.isEmpty()) return Futures.immediateFuture(LibraryResult.ofError(LibraryResult.RESULT_ERROR_BAD_VALUE));
@@ -444,8 +452,8 @@ public class ZappaAutoService extends MediaLibraryService {
             return Futures.immediateFuture(LibraryResult.ofItem(r.mediaItems.get(r.startIndex), null));
         }
 
-        // Suscripción a cualquier carpeta: onGetItem solo conoce canales, y sin suscripción el
-        // aviso de dataChanged() no llega al coche.
+        // Suscripción a cualquier carpeta: sin suscripción el aviso de dataChanged() no llega al
+        // coche.
         @Override
         public ListenableFuture<LibraryResult<Void>> onSubscribe(
                 MediaLibrarySession s, MediaSession.ControllerInfo ci, String parentId, @Nullable LibraryParams params) {
@@ -486,7 +494,10 @@ public class ZappaAutoService extends MediaLibraryService {
         @Override
         public ListenableFuture<List<MediaItem>> onAddMediaItems(
                 MediaSession s, MediaSession.ControllerInfo ci, List<MediaItem> mediaItems) {
-            return Futures.immediateFuture(resolve(mediaItems, 0).mediaItems);
+            MediaSession.MediaItemsWithStartPosition r = resolve(mediaItems, 0);
+            // Un solo canal añadido entra solo, no con toda su carpeta.
+            if (mediaItems.size() == 1 && !r.mediaItems.isEmpty()) return Futures.immediateFuture(ImmutableList.of(r.mediaItems.get(r.startIndex)));
+            return Futures.immediateFuture(r.mediaItems);
         }
 
         @Override

@@ -79,6 +79,11 @@ public class ZappaCastPlugin extends Plugin {
         }
     }
 
+    // El CastContext vive con el proceso: al destruirse la Activity se suelta este plugin.
+    @Override protected void handleOnDestroy() {
+        if (ctx != null) ctx.getSessionManager().removeSessionManagerListener(listener, CastSession.class);
+    }
+
     /** Envuelve la Activity con un tema MediaRouter. */
     private Context themed() {
         return new ContextThemeWrapper(getActivity(),
@@ -206,7 +211,7 @@ public class ZappaCastPlugin extends Plugin {
                     .setMetadata(md);
             // HLS streams declare MPEG-2 TS segments so the receiver does not have to guess the
             // segment format.
-            if (mime.contains("mpegurl")) { b.setHlsSegmentFormat("ts"); b.setHlsVideoSegmentFormat("mpeg2_ts"); }
+            if (mime.toLowerCase().contains("mpegurl")) { b.setHlsSegmentFormat("ts"); b.setHlsVideoSegmentFormat("mpeg2_ts"); }
 
             RemoteMediaClient rmc = s.getRemoteMediaClient();
             if (rmc == null) return;

@@ -161,7 +161,7 @@ public class ZappaDlnaPlugin extends Plugin {
                     // The query is stripped before the extension check, so "index.M3U8?token=x"
                     // still counts as HLS.
                     String lower = srcUrl.toLowerCase(Locale.ROOT).split("\\?")[0];
-                    boolean hls = lower.endsWith(".m3u8") || mime.contains("mpegurl");
+                    boolean hls = lower.endsWith(".m3u8") || mime.toLowerCase(Locale.ROOT).contains("mpegurl");
                     // HLS and live sources both go out as a single MPEG-TS stream. Only other
                     // content keeps its original mime and a .mp4 path.
                     outMime = (hls || live) ? "video/mp2t" : mime;

@@ -129,7 +129,7 @@ public class ZappaHttpPlugin extends Plugin {
                 else call.reject(e.getMessage() != null ? e.getMessage() : "error de red", "NET");
             } finally {
                 if (conn != null) conn.disconnect();
-                cancels.remove(id);
+                cancels.remove(id, canceled);
             }
         });
     }
