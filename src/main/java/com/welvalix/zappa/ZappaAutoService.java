@@ -438,8 +438,9 @@ public class ZappaAutoService extends MediaLibraryService {
                 MediaLibrarySession s, MediaSession.ControllerInfo ci, String mediaId) {
             // Un id de carpeta devuelve esa carpeta, no el canal de la reproducción sin id.
             if (!mediaId.startsWith("c/")) {
-                List<MediaItem> folders = new ArrayList<>(children(data(), "root"));
-                folders.addAll(children(data(), "grp"));
+                Data d = data();
+                List<MediaItem> folders = new ArrayList<>(children(d, "root"));
+                folders.addAll(children(d, "grp"));
                 folders.add(folder("root", "Zappa", MediaMetadata.MEDIA_TYPE_FOLDER_MIXED));
                 for (MediaItem f : folders) if (f.mediaId.equals(mediaId)) return Futures.immediateFuture(LibraryResult.ofItem(f, null));
                 return Futures.immediateFuture(LibraryResult.ofError(LibraryResult.RESULT_ERROR_BAD_VALUE));
