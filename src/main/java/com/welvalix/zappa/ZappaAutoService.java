@@ -24,6 +24,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 import androidx.media3.session.LibraryResult;
+import androidx.media3.session.MediaConstants;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.MediaSession;
 
@@ -415,11 +416,11 @@ public class ZappaAutoService extends MediaLibraryService {
                 MediaLibrarySession s, MediaSession.ControllerInfo ci, @Nullable LibraryParams params) {
             // Extras que activan la búsqueda y los estilos de contenido del Auto.
             Bundle extras = new Bundle();
-            // These extras tell Android Auto that search is supported and how to lay out items.
-            // Browsable items use 1, shown as a list, and playable items use 2, shown as a grid.
+            // These extras tell Android Auto that search is supported and how to lay out items:
+            // browsable items as a list, playable items as a grid.
             extras.putBoolean("android.media.browse.SEARCH_SUPPORTED", true);
-            extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
-            extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 2);
+            extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
+            extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM);
             return Futures.immediateFuture(LibraryResult.ofItem(
                     folder("root", "Zappa", MediaMetadata.MEDIA_TYPE_FOLDER_MIXED),
                     new LibraryParams.Builder().setExtras(extras).build()));

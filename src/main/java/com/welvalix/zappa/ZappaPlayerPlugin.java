@@ -3,6 +3,7 @@ package com.welvalix.zappa;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
@@ -71,8 +73,8 @@ public class ZappaPlayerPlugin extends Plugin {
         view = new PlayerView(getContext());
         view.setUseController(false);
         view.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
-        view.setShutterBackgroundColor(0xFF000000);
-        view.setBackgroundColor(0xFF000000);
+        view.setShutterBackgroundColor(Color.BLACK);
+        view.setBackgroundColor(Color.BLACK);
         view.setKeepContentOnPlayerReset(false);
         view.setFocusable(false);
         view.setVisibility(View.GONE);
@@ -80,7 +82,7 @@ public class ZappaPlayerPlugin extends Plugin {
         // WebView is made transparent so the video shows through the page.
         parent.addView(view, 0, new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(Color.TRANSPARENT);
 
         http = new DefaultHttpDataSource.Factory()
             .setUserAgent(UA)
@@ -113,7 +115,9 @@ public class ZappaPlayerPlugin extends Plugin {
             .setTunnelingEnabled(false));
 
         DefaultExtractorsFactory ext = new DefaultExtractorsFactory()
-            .setTsExtractorFlags(73);
+            .setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
+                | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS
+                | DefaultTsPayloadReaderFactory.FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS);
 
         player = new ExoPlayer.Builder(getContext(), rf)
             .setMediaSourceFactory(new DefaultMediaSourceFactory(http, ext))
@@ -215,7 +219,7 @@ public class ZappaPlayerPlugin extends Plugin {
                 player.prepare();
                 player.setPlayWhenReady(true);
                 view.setVisibility(View.VISIBLE);
-                getBridge().getWebView().setBackgroundColor(0x00000000);
+                getBridge().getWebView().setBackgroundColor(Color.TRANSPARENT);
                 // Removing the ticker first keeps only one ticker loop alive. Without it, repeated
                 // play calls would stack loops that each emit status every 500 ms.
                 main.removeCallbacks(ticker); main.post(ticker);
