@@ -315,8 +315,7 @@ public class ZappaDlnaPlugin extends Plugin {
             // URLBase, when present, takes precedence over the description location. A relative
             // controlURL resolves against it, for example "ctl" under ".../xml/" becomes
             // ".../xml/ctl".
-            URL resolved = new URL(baseUrl.length() > 0 ? new URL(baseUrl) : new URL(base), ctl.trim());
-            return resolved.toString();
+            return new URL(baseUrl.length() > 0 ? new URL(baseUrl) : new URL(base), ctl.trim()).toString();
         }
         return null;
     }

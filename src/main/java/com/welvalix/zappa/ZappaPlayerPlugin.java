@@ -131,7 +131,7 @@ public class ZappaPlayerPlugin extends Plugin {
         player.addListener(new Player.Listener() {
             @Override public void onPlaybackStateChanged(int s) { emitStatus(); }
             @Override public void onIsPlayingChanged(boolean p) { emitStatus(); }
-            @Override public void onTracksChanged(androidx.media3.common.Tracks t) {
+            @Override public void onTracksChanged(Tracks t) {
                 notifyListeners("tracks", trackInfo());
             }
             @Override public void onPlayerError(PlaybackException e) {
@@ -331,7 +331,7 @@ public class ZappaPlayerPlugin extends Plugin {
                 } catch (Exception ignored) {}
             }
             JSObject o = new JSObject();
-            o.put("value", (double) b);
+            o.put("value", b);
             call.resolve(o);
         });
     }
