@@ -48,7 +48,7 @@ public class ZappaAutoService extends MediaLibraryService {
     private static final String VLC_UA = "VLC/3.0.20 LibVLC/3.0.20";
 
     // ── datos parseados de auto.json ──
-    static final class Ch { String n, l, u, g; }
+    static final class Ch { String name, logo, url, group; }
     static final class Data {
         String ua = "", list = "", msg = "";
         final List<Ch> ch = new ArrayList<>();
@@ -108,8 +108,8 @@ public class ZappaAutoService extends MediaLibraryService {
                 if (chs != null) for (int i = 0; i < chs.length(); i++) {
                     JSONObject c = chs.getJSONObject(i);
                     Ch ch = new Ch();
-                    ch.n = c.optString("n", "Canal"); ch.l = c.optString("l", "");
-                    ch.u = c.optString("u", ""); ch.g = c.optString("g", "");
+                    ch.name = c.optString("n", "Canal"); ch.logo = c.optString("l", "");
+                    ch.url = c.optString("u", ""); ch.group = c.optString("g", "");
                     d.ch.add(ch);
                 }
                 d.fav = ints(o.optJSONArray("fav"));
@@ -155,15 +155,15 @@ public class ZappaAutoService extends MediaLibraryService {
     private MediaItem channel(Data d, int idx, String folderId) {
         Ch c = d.ch.get(idx);
         MediaMetadata.Builder md = new MediaMetadata.Builder()
-                .setTitle(c.n).setDisplayTitle(c.n).setArtist(c.g).setSubtitle(c.g)
+                .setTitle(c.name).setDisplayTitle(c.name).setArtist(c.group).setSubtitle(c.group)
                 .setIsBrowsable(false).setIsPlayable(true).setMediaType(MediaMetadata.MEDIA_TYPE_TV_CHANNEL);
-        if (!c.l.isEmpty()) md.setArtworkUri(Uri.parse(c.l));
+        if (!c.logo.isEmpty()) md.setArtworkUri(Uri.parse(c.logo));
         MediaItem.Builder b = new MediaItem.Builder()
                 .setMediaId("c/" + folderId + "/" + idx)
                 .setMediaMetadata(md.build())
-                .setUri(c.u);
+                .setUri(c.url);
         // Pista de formato solo para HLS y MPEG-TS reconocibles por la URL.
-        String ul = c.u.toLowerCase();
+        String ul = c.url.toLowerCase();
         // This tells the player which format to use when the URL has no usable extension.
         if (ul.contains(".m3u8")) b.setMimeType(MimeTypes.APPLICATION_M3U8);
         else if (ul.matches(".*/live/[^?]*/\\d+(\\?.*)?$") || ul.matches(".*\\.ts(\\?.*)?$"))
@@ -239,7 +239,7 @@ public class ZappaAutoService extends MediaLibraryService {
         // At most 50 hits are collected in total. Channels beyond that are not scanned once the
         // cap is reached.
         for (int i = 0; i < d.ch.size() && exact.size() + partial.size() < 50; i++) {
-            String n = norm(d.ch.get(i).n);
+            String n = norm(d.ch.get(i).name);
             // startsWith(q) already covers the other two tests, so any name starting with the
             // query goes first. Names that only contain it follow.
             if (n.equals(q) || n.startsWith(q + " ") || n.startsWith(q)) exact.add(i);
